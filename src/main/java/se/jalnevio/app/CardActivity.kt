@@ -80,21 +80,21 @@ class CardActivity : BaseActivity() {
         }
     }
 
-    override fun bgOnReceivedTitle(view: JalnevioWebView, title: String) {}
-    override fun bgOnPageLoading(view: JalnevioWebView, url: String, title: String, finished: Boolean) {}
+    override fun bgOnReceivedTitle(view: JalnevioWebView?, title: String?) {}
+    override fun bgOnPageLoading(view: JalnevioWebView?, url: String?, title: String?, finished: Boolean) {}
     override fun bgOnPageFailed(
-        view: JalnevioWebView,
+        view: JalnevioWebView?,
         errorCode: Int,
-        description: String,
-        failingUrl: String
+        description: String?,
+        failingUrl: String?
     ) {}
 
     override fun onCacheUpdate(success: Boolean) {}
 
     override fun handleUserAction(
-        view: JalnevioWebView,
+        view: JalnevioWebView?,
         url: String?,
-        cmd: AppCommand
+        cmd: AppCommand?
     ): Boolean {
         // A null url is passed on as an empty string.
         val commandAction =
@@ -138,7 +138,7 @@ class CardActivity : BaseActivity() {
         finish()
     }
 
-    override fun onOverrideRequest(view: JalnevioWebView, url: String?): WebResourceResponse? {
+    override fun onOverrideRequest(view: JalnevioWebView?, url: String?): WebResourceResponse? {
         // Null and data: URLs never go to the cache, and neither does any request before
         // cacheStorage is set.
         if (url != null && !url.startsWith("data:") && cacheStorage != null) {

@@ -19,7 +19,7 @@ object CloudMessaging {
      */
     fun register(app: JalnevioApplication) {
         try {
-            if (app.getCloudMessagingEnabled()) {
+            if (app.cloudMessagingEnabled) {
                 val appCtx = app.applicationContext
                 if (checkPlayServices(appCtx)) {
                     // The token arrives asynchronously, so everything below runs in the callback.
@@ -68,6 +68,6 @@ object CloudMessaging {
 
     private fun setDeviceToken(app: JalnevioApplication, deviceToken: String?) {
         // A null token is stored as an empty string.
-        app.getAppSettings().setString(SETTING_APP_DEVICE_TOKEN, deviceToken ?: "")
+        app.appSettings.setString(SETTING_APP_DEVICE_TOKEN, deviceToken ?: "")
     }
 }

@@ -85,7 +85,7 @@ class MainActivity : BaseActivity() {
 
         // File based cache for web content
         cacheStorage = FileSystemCacheStorage(filesDir)
-        mCurrentFlavor = appState.getAppSettings().getString("app-member_type", "student")
+        mCurrentFlavor = appState.appSettings.getString("app-member_type", "student")
 
         // Inflate UI Layout
         setContentView(R.layout.activity_main)
@@ -107,7 +107,7 @@ class MainActivity : BaseActivity() {
         navigationTopBar?.visibility = View.GONE
 
         // Show Floating Card Button for signed in users
-        if (appState.isUserSignedIn()) {
+        if (appState.isUserSignedIn) {
             floatingCardButton?.visibility = View.VISIBLE
         }
 
@@ -139,7 +139,7 @@ class MainActivity : BaseActivity() {
 
             // Real work is here
             val intentOnCreate: Intent? = intent
-            val defaultUrl = appState.getDefaultContentUrl()
+            val defaultUrl = appState.defaultContentUrl
             if (assertSignedIn()) {
 
                 // Checking and tracking CIO Push IDs
@@ -214,10 +214,10 @@ class MainActivity : BaseActivity() {
             val deliveryPush = intentOnCreate.getStringExtra("CIO-Delivery-ID")
             val pushMessage = intentOnCreate.getStringExtra("TEXT")
             if (deliveryToken != null && deliveryPush != null && pushMessage != null) {
-                val pushExtras: MutableMap<String,String?> = HashMap(2)
+                val pushExtras: HashMap<String,String> = HashMap(2)
                 pushExtras["CIO-Delivery-Token"] = deliveryToken
                 pushExtras["CIO-Delivery-ID"] = deliveryPush
-                ApiService.sendAppLog(context, "CIO", "PushAction", "INFO", "onCreate", pushMessage, "", pushExtras)
+                ApiService.sendAppLog(getContext(), "CIO", "PushAction", "INFO", "onCreate", pushMessage, "", pushExtras)
             }
         }
     }
@@ -262,7 +262,7 @@ class MainActivity : BaseActivity() {
                 Logger.e("Resume Update Error", t.message.toString())
             }
         }, 200L)
-        if (appState.isUserSignedIn()) {
+        if (appState.isUserSignedIn) {
             // Refresh data
             AppDataHelper.refreshAppData(appState)
 
@@ -274,11 +274,11 @@ class MainActivity : BaseActivity() {
         }
 
         // Re-theme if the member type in preferences differs from the current flavor
-        if (appState.getAppSettings().getString("app-member_type", "student") != mCurrentFlavor) {
+        if (appState.appSettings.getString("app-member_type", "student") != mCurrentFlavor) {
             reTheme();
 
             // Load current default config for this current type
-            loadUrlContent(appState.getDefaultContentUrl())
+            loadUrlContent(appState.defaultContentUrl)
         }
     }
 
@@ -305,7 +305,7 @@ class MainActivity : BaseActivity() {
     // Here it checks if user is signedIn, (if not redirects to SignIn) : returns true or false
     private fun assertSignedIn(): Boolean {
         val page: Intent?
-        if (appState.isUserSignedIn()) {
+        if (appState.isUserSignedIn) {
             return true
         } else {
             page = WindowIntentBuilder.create(this, WindowIntentBuilder.WindowIntentType.SIGN_IN)
@@ -330,7 +330,7 @@ class MainActivity : BaseActivity() {
                 }
             } else if (data.hasExtra("loggedin")) {
                 if (assertSignedIn()) {
-                    loadUrlContent(appState.getDefaultContentUrl())
+                    loadUrlContent(appState.defaultContentUrl)
                 }
             }
         } else if (resultCode == 1 && requestCode == 0) {
@@ -388,12 +388,12 @@ class MainActivity : BaseActivity() {
 
     private fun askForNotificationsPermission() {
         // If CLOUD MESSAGING DISABLED
-        if(!appState.getCloudMessagingEnabled() && Build.VERSION.SDK_INT >= 33) {
+        if(!appState.cloudMessagingEnabled && Build.VERSION.SDK_INT >= 33) {
             // If there is no new update
             appUpdateManager?.appUpdateInfo?.addOnSuccessListener { appUpdateInfo ->
                 if (appUpdateInfo.updateAvailability() != UpdateAvailability.UPDATE_AVAILABLE) {
                     // If is on FOREGROUND
-                    if (!appState.getAppInBackground()) {
+                    if (!appState.appInBackground) {
                         if(requestPermissionLauncher != null) {
                             // Request Notifications permission
                             requestPermissionLauncher!!.launch(Manifest.permission.POST_NOTIFICATIONS)
@@ -408,7 +408,7 @@ class MainActivity : BaseActivity() {
         appUpdateManager?.appUpdateInfo?.addOnSuccessListener { appUpdateInfo ->
             if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE && appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)) {
                 // If is on FOREGROUND
-                if (!appState.getAppInBackground()) {
+                if (!appState.appInBackground) {
                     if(appUpdateResult != null) {
                         appUpdateManager?.startUpdateFlowForResult(
                             // Pass the info that is returned by 'getAppUpdateInfo()'.
@@ -427,7 +427,7 @@ class MainActivity : BaseActivity() {
         appUpdateManager?.appUpdateInfo?.addOnSuccessListener { appUpdateInfo ->
             if (appUpdateInfo.updateAvailability() == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS) {
                 // If is on FOREGROUND
-                if (!appState.getAppInBackground()) {
+                if (!appState.appInBackground) {
                     if(appUpdateResumeResult != null) {
                         appUpdateManager?.startUpdateFlowForResult(
                             // Pass the info that is returned by 'getAppUpdateInfo()'.
@@ -508,7 +508,7 @@ class MainActivity : BaseActivity() {
         if (url != null && !url.startsWith("data:")) {
             if(cacheStorage != null) {
                 r = cacheStorage!!.getContent(
-                    appState.getCurrentCacheFolderName(),
+                    appState.currentCacheFolderName,
                     url
                 )
             }

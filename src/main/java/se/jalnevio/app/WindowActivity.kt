@@ -134,7 +134,7 @@ class WindowActivity : BaseActivity() {
             // Falls back to "#10A5C5" when the setting is missing. Color.parseColor throws
             // IllegalArgumentException on a malformed value.
             val themeColor = Color.parseColor(
-                appState.getAppSettings().getString("app-theme_color", "#10A5C5")
+                appState.appSettings.getString("app-theme_color", "#10A5C5")
             )
             window.statusBarColor = themeColor
             navigationTopBar?.setBackgroundColor(themeColor)
@@ -240,8 +240,8 @@ class WindowActivity : BaseActivity() {
 
         if (pageLoaded) {
             if (intentType == WindowIntentType.SIGN_IN) {
-                appState.setCurrentDomainUrl(url!!)
-                if (appState.isUserSignedIn()) {
+                appState.currentDomainUrl = url!!
+                if (appState.isUserSignedIn) {
                     logAuthenticationEvent(true)
                     // Marking content as not loaded means updateProgress sends no show event while
                     // the cache refreshes. onCacheUpdate then either closes the window or reloads
@@ -295,8 +295,8 @@ class WindowActivity : BaseActivity() {
             // Posted so that reading the view's URL and the sign-in check run on the handler's
             // thread. When signed in, the title is cleared and content kept hidden.
             mUiHandler.post {
-                appState.setCurrentDomainUrl(view!!.url!!)
-                if (appState.isUserSignedIn()) {
+                appState.currentDomainUrl = view!!.url!!
+                if (appState.isUserSignedIn) {
                     fireEvent(EVENT_SET_TITLE, "")
                     loadedOkContent= false
                 } else {
@@ -319,7 +319,7 @@ class WindowActivity : BaseActivity() {
             val loweredUrl = url.lowercase()
             // During sign-in, only URLs containing ".jalnevio." update the current domain.
             if (loweredUrl.contains(".jalnevio.")) {
-                appState.setCurrentDomainUrl(url)
+                appState.currentDomainUrl = url
             }
         }
 
@@ -395,7 +395,7 @@ class WindowActivity : BaseActivity() {
             // null and data: URLs are never looked up in the cache. Other URLs are looked up under
             // the current cache folder name.
             url != null && !url.startsWith("data:")  ->{
-                cacheStorage?.getContent(appState.getCurrentCacheFolderName(), url)
+                cacheStorage?.getContent(appState.currentCacheFolderName, url)
             }
             else -> {null}
         }

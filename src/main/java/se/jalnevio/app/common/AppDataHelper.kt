@@ -70,11 +70,11 @@ object AppDataHelper {
         app.appSettings.setString("app-valid_to", member.validTo)
 
         // Inject domain "cookie" ...
-        app.currentDomainUrl = member.startUrl
+        app.currentDomainUrl = member.startUrl!!
 
         // Inject "cookies"
-        app.setCookie("auto", member.uid)
-        app.setCookie("jalnevio.id", member.jalnevioId)
+        app.setCookie("auto", member.uid!!)
+        app.setCookie("jalnevio.id", member.jalnevioId!!)
         CookieHelper.setCookie("https://connect.studentcard.example", "jalnevio.id", member.jalnevioId)
         app.setAppCookies()
 

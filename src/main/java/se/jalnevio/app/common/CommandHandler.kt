@@ -25,7 +25,7 @@ private constructor(private val app: JalnevioApplication, private val context: A
         return this
     }
 
-    val commandAction: CommandAction?
+    val commandAction: CommandAction
         get() {
             // If there is no overriding appCommand given, parse it from the command url
             if (appCommand == null) {
