@@ -42,7 +42,7 @@ object CookieHelper {
         } catch (t: Throwable) {
             t.printStackTrace()
         }
-        return httpCookieManager.getCookie(host)
+        return httpCookieManager.getCookie(host) ?: ""
     }
 
     private fun parseCookies(rawCookieString: String, domain: String?): List<HttpCookie> {
