@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowLooper
 import se.jalnevio.app.api.ApiService
 import se.jalnevio.app.common.AppDataHelper
 import java.io.File
+import java.util.Date
 import java.util.concurrent.TimeUnit
 
 /** The jobs that talk to the card service and its REST API, here its stand-in. */
@@ -56,6 +57,21 @@ class CardServiceTest {
             val response = webView.getWebViewClient().shouldInterceptRequest(webView, url)!!
             assertEquals("text/html", response.mimeType)
             assertEquals("<p>front</p>", response.data.reader().readText())
+        }
+    }
+
+    @Test
+    fun anUnforcedRefreshAfterFiveMinutesAsksOnlyForTheManifestWhenUnchanged() {
+        val cards = folder.newFolder("cards")
+        File(cards, "front.html").writeText("<p>front</p>")
+        CardServiceStub(cards).start().use { stub ->
+            app.appSettings.setString("app-cache-current-folder", stub.eTag())
+            app.appSettings.setDate("app-cache-last-refreshed", Date(System.currentTimeMillis() - 6 * 60_000))
+            app.refreshCache(false)
+            waitUntil { stub.requests.isNotEmpty() }
+            Thread.sleep(300)
+            assertEquals(listOf("GET cards.example/cardsvc/app-manifest"), stub.requests)
+            assertEquals(stub.eTag(), app.appSettings.getString("app-cache-current-folder", ""))
         }
     }
 

@@ -1,0 +1,75 @@
+package se.jalnevio.app
+
+import android.Manifest
+import android.app.NotificationManager
+import android.content.Intent
+import cardservice.CardServiceStub
+import com.google.firebase.messaging.RemoteMessage
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowLooper
+import se.jalnevio.app.notification.MessagingService
+
+/** Push messages and the registration for them. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [RecordingJobScheduler::class])
+class PushTest {
+    @get:Rule
+    val folder = TemporaryFolder()
+    private val app get() = RuntimeEnvironment.getApplication() as JalnevioApplication
+
+    @Test
+    fun messagesGoToCioGcmOrPinpointAndBecomeNotificationsOrRefreshes() {
+        RecordingJobScheduler.queued.clear()
+        val service = Robolectric.buildService(MessagingService::class.java).create().get()
+        val receive = { data: Map<String, String> ->
+            service.onMessageReceived(RemoteMessage.Builder("sender@fcm.googleapis.com").setData(data).build())
+        }
+        receive(mapOf("CIO-Delivery-Token" to "token-1", "CIO-Delivery-ID" to "delivery-1", "title" to "Hi",
+            "body" to "Text", "link" to "https://portal.example/news"))
+        receive(mapOf("action" to "openurl", "url" to "https://portal.example/offer", "title" to "Offer", "noteid" to "5"))
+        receive(mapOf("pinpoint.notification.body" to "Hello", "pinpoint.notification.title" to "Pinpoint"))
+        app.sendOrderedBroadcast(Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.packageName).putExtra("action", "openurl"), null)
+        ShadowLooper.idleMainLooper()
+        assertEquals(listOf(CIOIntentService::class.java.name, GCMIntentService::class.java.name, GCMIntentService::class.java.name),
+            RecordingJobScheduler.queued.map { it.first.service.className })
+
+        GCMIntentService.updateChannels(app)
+        runQueuedWork()
+        val notificationManager = app.getSystemService(NotificationManager::class.java)
+        assertEquals(app.getString(R.string.channel_all_name), notificationManager.getNotificationChannel("jalnevio_01").name)
+        val notifications = shadowOf(notificationManager).allNotifications
+        assertEquals(listOf("jalnevio_01", "jalnevio_01"), notifications.map { it.channelId })
+        // Both share one PendingIntent, which opens MainActivity with the latest message's URL.
+        val opens = shadowOf(notifications.first().contentIntent).savedIntents.last()
+        assertEquals(MainActivity::class.java.name, opens.component?.className)
+        assertEquals("https://portal.example/offer?appcmd=viapush", opens.getStringExtra("URL"))
+
+        CardServiceStub(folder.newFolder()).start().use { stub ->
+            receive(mapOf("action" to "refreshCache"))
+            runQueuedWork()
+            waitUntil { "GET cards.example/cardsvc/app-manifest" in stub.requests }
+        }
+    }
+
+    @Test
+    fun registerChecksPlayServicesOnlyWithNotificationsAllowed() {
+        // Without Play services here, register stops at their check, before any token.
+        val playServicesChecks = { ShadowLog.getLogs().count { it.tag == "GooglePlayServicesUtil" } }
+        CloudMessaging.register(app)
+        assertEquals(0, playServicesChecks())
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        CloudMessaging.register(app)
+        assertEquals(1, playServicesChecks())
+        assertEquals("", app.appSettings.getString("app-device-token", ""))
+    }
+}
