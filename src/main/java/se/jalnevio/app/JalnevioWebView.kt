@@ -101,7 +101,8 @@ class JalnevioWebView: WebView {
         // Any scheduling error is swallowed, so super.loadUrl still runs without a timeout.
         try {
             timer = Timer()
-            timer!!.schedule(timeTask, 30000)
+            // A TimerTask runs only once, so each load schedules a new one that runs timeTask.
+            timer!!.schedule(object : TimerTask() { override fun run() = timeTask!!.run() }, 30000)
         } catch (ex: Throwable) {}
         super.loadUrl(url)
     }

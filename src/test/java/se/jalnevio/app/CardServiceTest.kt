@@ -34,9 +34,10 @@ class CardServiceTest {
         File(cards, "front.html").writeText("<p>front</p>")
         File(cards, "back.html").writeText("<p>back</p>")
         CardServiceStub(cards).start().use { stub ->
-            val currentFolder = { app.appSettings.getString("app-cache-current-folder", "") }
+            val refreshes = { shadowOf(app).broadcastIntents.count { it.action == "se.jalnevio.app.CACHE_UPDATED" } }
             app.refreshCache(true)
-            waitUntil { currentFolder() == stub.eTag() }
+            waitUntil { refreshes() == 1 }
+            assertEquals(stub.eTag(), app.appSettings.getString("app-cache-current-folder", ""))
             assertEquals(4, File(app.filesDir, stub.eTag()).list()!!.size)
 
             stub.requests.clear()
@@ -46,7 +47,8 @@ class CardServiceTest {
 
             File(cards, "back.html").writeText("<p>new back</p>")
             app.refreshCache(true)
-            waitUntil { currentFolder() == stub.eTag() }
+            waitUntil { refreshes() == 2 }
+            assertEquals(stub.eTag(), app.appSettings.getString("app-cache-current-folder", ""))
             assertEquals(listOf("GET cards.example/cardsvc/app-manifest", "GET jalnevio.com/cardsvc/card/back.html"), stub.requests)
             assertEquals(listOf(stub.eTag()), app.filesDir.list()!!.filter { File(app.filesDir, it).list()!!.isNotEmpty() })
 

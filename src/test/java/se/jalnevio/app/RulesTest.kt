@@ -31,6 +31,7 @@ class RulesTest {
     @Test
     fun parseUrlAppliesHostRulesBeforeAppcmd() {
         assertEquals(AppCommand.WIN, AppCommand.parseUrl("https://a.example/cardsvc/win?appcmd=close"))
+        assertEquals(AppCommand.WIN, AppCommand.parseUrl("https://studentcard.example/offers/win"))
         assertEquals(AppCommand.BROWSER, AppCommand.parseUrl("https://studentcard.example/urlbouncer?appcmd=close"))
         assertEquals(AppCommand.BROWSER, AppCommand.parseUrl("https://alumnicard.example/urlbouncer"))
         assertEquals(AppCommand.CLOSE, AppCommand.parseUrl("https://a.example/page?appcmd=close"))

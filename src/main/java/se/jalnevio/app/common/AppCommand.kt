@@ -48,8 +48,6 @@ class AppCommand {
             } else {
                 val uri = Uri.parse(url)
 
-                val path = uri.path ?: ""
-
                 // Opaque URIs such as mailto: have no query, and getQueryParameter throws on them.
                 if (uri.isOpaque) {
                     return NONE
@@ -57,7 +55,7 @@ class AppCommand {
 
                 // These host checks run first and override any appcmd parameter. Locale.ROOT keeps
                 // lowercasing independent of the device locale.
-                if (path.toLowerCase(Locale.ROOT).contains("studentcard.example") && url.toLowerCase(Locale.ROOT).endsWith("/win")) {
+                if (url.toLowerCase(Locale.ROOT).contains("studentcard.example") && url.toLowerCase(Locale.ROOT).endsWith("/win")) {
                     return WIN
                 }
 
