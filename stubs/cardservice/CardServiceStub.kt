@@ -9,6 +9,7 @@ import okhttp3.tls.HandshakeCertificates
 import okhttp3.tls.HeldCertificate
 import java.io.Closeable
 import java.io.File
+import java.net.InetAddress
 import java.net.URLConnection
 import java.security.MessageDigest
 import java.util.concurrent.ConcurrentHashMap
@@ -47,12 +48,12 @@ class CardServiceStub(private val cardFolder: File) : Closeable {
                 if (Thread.currentThread().name in tunnels) MockResponse() else MockResponse.Builder().inTunnel().build()
             override fun dispatch(request: RecordedRequest): MockResponse = serve(request)
         }
-        server.start()
+        server.start(InetAddress.getByName("127.0.0.1"), 0)
         previousSocketFactory = HttpsURLConnection.getDefaultSSLSocketFactory()
         HttpsURLConnection.setDefaultSSLSocketFactory(
             HandshakeCertificates.Builder().addTrustedCertificate(certificate.certificate).build().sslSocketFactory()
         )
-        System.setProperty("https.proxyHost", server.hostName)
+        System.setProperty("https.proxyHost", "127.0.0.1")
         System.setProperty("https.proxyPort", server.port.toString())
         return this
     }
