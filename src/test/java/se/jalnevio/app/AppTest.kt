@@ -9,7 +9,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.time.Duration
@@ -17,7 +16,6 @@ import java.time.Duration
 /** The application's own jobs: sign-out, analytics sessions, and the rules they rest on. */
 @RunWith(RobolectricTestRunner::class)
 class AppTest {
-    private val app get() = RuntimeEnvironment.getApplication() as JalnevioApplication
 
     @Test
     fun signOutClearsCookiesCacheAndSettingsAndRestartsMain() {

@@ -9,12 +9,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class CardActivityTest {
-    private val app get() = RuntimeEnvironment.getApplication() as JalnevioApplication
 
     @Test
     fun cardOpensFullScreenInItsOrientationAndClosesOnCommands() {

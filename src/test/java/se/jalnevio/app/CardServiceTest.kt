@@ -10,7 +10,6 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
@@ -26,7 +25,6 @@ import java.util.concurrent.TimeUnit
 class CardServiceTest {
     @get:Rule
     val folder = TemporaryFolder()
-    private val app get() = RuntimeEnvironment.getApplication() as JalnevioApplication
 
     @Test
     fun refreshCacheKeepsCardsUnderTheETagAndTheCardIsServedFromIt() {

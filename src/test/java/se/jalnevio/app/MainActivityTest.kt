@@ -14,7 +14,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
@@ -23,7 +22,6 @@ import java.util.concurrent.TimeUnit
 /** The content screen and the jobs that run through it. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    private val app get() = RuntimeEnvironment.getApplication() as JalnevioApplication
 
     private fun startMain(): MainActivity {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()

@@ -12,7 +12,6 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
@@ -25,7 +24,6 @@ import se.jalnevio.app.notification.MessagingService
 class PushTest {
     @get:Rule
     val folder = TemporaryFolder()
-    private val app get() = RuntimeEnvironment.getApplication() as JalnevioApplication
 
     @Test
     fun messagesGoToCioGcmOrPinpointAndBecomeNotificationsOrRefreshes() {

@@ -13,7 +13,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import se.jalnevio.app.common.AppCommand
 import se.jalnevio.app.common.CommandAction.ActionType
@@ -26,7 +25,6 @@ import java.io.File
 /** The rules the jobs rest on: commands in links, plain links, cookies and the cache's files. */
 @RunWith(RobolectricTestRunner::class)
 class RulesTest {
-    private val app get() = RuntimeEnvironment.getApplication() as JalnevioApplication
 
     @Test
     fun parseUrlAppliesHostRulesBeforeAppcmd() {

@@ -10,7 +10,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import se.jalnevio.app.common.WindowIntentBuilder
@@ -20,7 +19,6 @@ import java.util.concurrent.TimeUnit
 class StartTest {
     @Test
     fun launcherStartsAppAndAsksForSignIn() {
-        val app = RuntimeEnvironment.getApplication() as JalnevioApplication
         val cookies = CookieManager.getInstance().getCookie("portal.example")
         println("JalnevioApplication created; cookies for portal.example: $cookies")
         assertEquals("1", app.getCookie("x-app"))

@@ -6,6 +6,7 @@ import android.app.job.JobWorkItem
 import android.content.Intent
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowJobScheduler
@@ -60,3 +61,6 @@ fun startCard(intent: Intent): CardActivity {
     ShadowLooper.idleMainLooper()
     return card
 }
+
+/** The application that Robolectric created from the manifest for the running test. */
+val app: JalnevioApplication get() = RuntimeEnvironment.getApplication() as JalnevioApplication

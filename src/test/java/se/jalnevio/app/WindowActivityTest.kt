@@ -22,7 +22,6 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
@@ -35,7 +34,6 @@ import java.util.concurrent.TimeUnit
 class WindowActivityTest {
     @get:Rule
     val folder = TemporaryFolder()
-    private val app get() = RuntimeEnvironment.getApplication() as JalnevioApplication
 
     private fun startWindow(method: String, url: String, exit: Boolean = true): WindowActivity {
         val intent = Intent(app, WindowActivity::class.java).putExtra("METHOD", method).putExtra("URL", url).putExtra("EXIT", exit)
