@@ -9,14 +9,16 @@ import android.widget.TextView
 import android.widget.ViewFlipper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLog
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
+import playstore.PlayStore
 import java.util.concurrent.TimeUnit
 
 /** The content screen and the jobs that run through it. */
@@ -125,16 +127,22 @@ class MainActivityTest {
     }
 
     @Test
-    fun updateAndPermissionFlowsAskPlayCoreForUpdateInfo() {
-        // Play Core answers each request for update info with an error here (no Play Store).
-        val playCoreRequests = { ShadowLog.getLogs().count { it.tag == "PlayCore" && it.msg.contains("AppUpdateService") } }
-        startMain()
-        assertEquals(3, playCoreRequests())
+    @Config(shadows = [PlayStore::class])
+    fun asksForNotificationsWithoutAnUpdateAndStartsAnImmediateUpdateWhenThereIsOne() {
+        val asked = startMain()
+        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), shadowOf(asked).lastRequestedPermission.requestedPermissions.toList())
+        assertFalse(PlayStore.manager!!.isImmediateFlowVisible)
 
-        ShadowLog.reset()
+        val updating = Robolectric.buildActivity(MainActivity::class.java).setup()
+        PlayStore.manager!!.setUpdateAvailable(2)
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS)
+        assertTrue(PlayStore.manager!!.isImmediateFlowVisible)
+        assertNull(shadowOf(updating.get()).lastRequestedPermission)
+
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        startMain()
-        assertEquals(2, playCoreRequests())
+        val granted = startMain()
+        assertNull(shadowOf(granted).lastRequestedPermission)
+        assertFalse(PlayStore.manager!!.isImmediateFlowVisible)
     }
 
     @Test

@@ -14,8 +14,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
+import playservices.FcmToken
+import playservices.PlayServicesAvailable
 import se.jalnevio.app.notification.MessagingService
 
 /** Push messages and the registration for them. */
@@ -60,14 +61,22 @@ class PushTest {
     }
 
     @Test
-    fun registerChecksPlayServicesOnlyWithNotificationsAllowed() {
-        // Without Play services here, register stops at their check, before any token.
-        val playServicesChecks = { ShadowLog.getLogs().count { it.tag == "GooglePlayServicesUtil" } }
+    @Config(shadows = [PlayServicesAvailable::class, FcmToken::class])
+    fun registerStoresTheTokenForPinpointAndTheChannelOnlyWithNotificationsAllowed() {
+        FcmToken.token = "fcm-token-1"
+        app.setCookie("auto", "AbC42")
         CloudMessaging.register(app)
-        assertEquals(0, playServicesChecks())
+        ShadowLooper.idleMainLooper()
+        assertEquals("", app.appSettings.getString("app-device-token", ""))
+
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         CloudMessaging.register(app)
-        assertEquals(1, playServicesChecks())
-        assertEquals("", app.appSettings.getString("app-device-token", ""))
+        ShadowLooper.idleMainLooper()
+        assertEquals("fcm-token-1", app.appSettings.getString("app-device-token", ""))
+        val pinpoint = JalnevioApplication.getPinpointManager(app)!!
+        assertEquals("fcm-token-1", pinpoint.notificationClient.deviceToken)
+        assertEquals("abc42", pinpoint.targetingClient.currentEndpoint().user.userId)
+        val channel = app.getSystemService(NotificationManager::class.java).getNotificationChannel("jalnevio_01")
+        assertEquals(app.getString(R.string.channel_all_name), channel.name)
     }
 }
