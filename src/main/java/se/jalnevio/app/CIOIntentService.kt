@@ -65,7 +65,7 @@ class CIOIntentService : JobIntentService() {
                     try {
                         iconUrl?.let {
                             val url = URL(iconUrl)
-                            val bmp = BitmapFactory.decodeStream(url.openConnection().getInputStream())
+                            val bmp = url.openConnection().getInputStream().use { BitmapFactory.decodeStream(it) }
                             if (bmp != null) {
                                 builder.setLargeIcon(bmp)
                             }
@@ -86,7 +86,7 @@ class CIOIntentService : JobIntentService() {
                     stackBuilder.addParentStack(MainActivity::class.java)
                     stackBuilder.addNextIntent(mainIntent)
 
-                    val pendingIntent = getPendingIntent(stackBuilder)
+                    val pendingIntent = getPendingIntent(stackBuilder, noteId)
                     builder.setContentIntent(pendingIntent)
 
                     val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
@@ -104,11 +104,11 @@ class CIOIntentService : JobIntentService() {
         }
     }
 
-    private fun getPendingIntent(tsb: TaskStackBuilder): PendingIntent? {
-        // Request code 0 with FLAG_UPDATE_CURRENT means all these notifications share one
-        // PendingIntent, and the newest extras replace earlier ones. FLAG_IMMUTABLE stops
-        // receivers from changing the intent.
-        return tsb.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+    private fun getPendingIntent(tsb: TaskStackBuilder, noteId: Int): PendingIntent? {
+        // The noteid is the request code, so each notification keeps its own PendingIntent and
+        // FLAG_UPDATE_CURRENT only replaces the extras of the one with the same id. FLAG_IMMUTABLE
+        // stops receivers from changing the intent.
+        return tsb.getPendingIntent(noteId, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
     }
     private fun onHandleIntent(intent: Intent) {
         val extras = intent.extras

@@ -12,6 +12,7 @@ import android.os.Build
 import androidx.core.app.JobIntentService
 import androidx.core.app.NotificationCompat
 import androidx.core.app.TaskStackBuilder
+import androidx.core.content.ContextCompat
 
 import se.jalnevio.app.common.Logger
 
@@ -76,7 +77,7 @@ class GCMIntentService : JobIntentService() {
             val stackBuilder: TaskStackBuilder = TaskStackBuilder.create(this) // Build a synthetic back stack
             stackBuilder.addParentStack(MainActivity::class.java) // Add the main Activity to the task stack as the parent.
             stackBuilder.addNextIntent(mNotificationIntent) // Push the content Intent onto the stack.
-            mNotificationBuilder.setContentIntent(getPendingIntent(stackBuilder)) // Get a PendingIntent containing the entire back stack
+            mNotificationBuilder.setContentIntent(getPendingIntent(stackBuilder, noteId)) // Get a PendingIntent containing the entire back stack
 
             val mNotificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             var notification = mNotificationBuilder.build()
@@ -96,11 +97,11 @@ class GCMIntentService : JobIntentService() {
         }
     }
 
-    private fun getPendingIntent(stackBuilder: TaskStackBuilder): PendingIntent? {
-        // With request code 0 and FLAG_UPDATE_CURRENT, all notifications share one PendingIntent,
-        // and its extras become those of the latest message. Platforms from API 31 require an
-        // explicit mutability flag.
-        return stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+    private fun getPendingIntent(stackBuilder: TaskStackBuilder, noteId: Int): PendingIntent? {
+        // The noteid is the request code, so each notification keeps its own PendingIntent and
+        // FLAG_UPDATE_CURRENT only updates the one with the same id. Platforms from API 31 require
+        // an explicit mutability flag.
+        return stackBuilder.getPendingIntent(noteId, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
     }
 
     private fun onHandleIntent(intent: Intent) {
@@ -142,7 +143,7 @@ class GCMIntentService : JobIntentService() {
                 mChannel.description = channelDescription
                 mChannel.setShowBadge(true)
                 mChannel.enableLights(true)
-                mChannel.lightColor = R.color.jalnevio_topbar_color
+                mChannel.lightColor = ContextCompat.getColor(context, R.color.jalnevio_topbar_color)
                 // Timings are in milliseconds: wait 0, vibrate 100, pause 150, vibrate 100, pause
                 // 150, vibrate 150.
                 mChannel.vibrationPattern = longArrayOf(0, 100, 150, 100, 150, 150)

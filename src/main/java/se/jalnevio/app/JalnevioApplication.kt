@@ -177,6 +177,7 @@ class JalnevioApplication() : Application() {
         appSettings.setString("app-uid", "")
         appSettings.setString("app-start_url", "")
         appSettings.setString("app-cache-current-folder", "")
+        cachedFolderName = null
         val intent = Intent(this, MainActivity::class.java)
         // NEW_TASK is needed because the activity is started from the application context rather
         // than an activity.

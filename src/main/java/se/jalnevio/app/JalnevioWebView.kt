@@ -76,10 +76,12 @@ class JalnevioWebView: WebView {
     }
 
     override fun onResume() {
+        super.onResume()
         backGroundQueue.start()
     }
 
     override fun onPause() {
+        super.onPause()
         backGroundQueue.stop()
     }
 

@@ -175,7 +175,7 @@ class MainActivity : BaseActivity() {
                 } else if (intentOnCreate != null && intentOnCreate.hasExtra("URL")) {
                     // Does user requests explicit openurl?
                     val intentUrl = intentOnCreate.getStringExtra("URL")
-                    if (handleUserAction(webViewContent, intentUrl, AppCommand.parseUrl(defaultUrl))) {
+                    if (handleUserAction(webViewContent, intentUrl, AppCommand.parseUrl(intentUrl))) {
                         // Trigger the openurl with intent extra
                         loadUrlContent(intentUrl)
                     }
@@ -477,7 +477,7 @@ class MainActivity : BaseActivity() {
                             startActivity(actionResult.intent)
                             overridePendingTransition(R.anim.bottom_slide_in, R.anim.stay_animation)
                         } catch (t: Throwable) {
-                            // ignore
+                            Logger.w(logTag, "handleUserAction() could not open $url: $t")
                         }
                     CommandAction.ActionType.OPEN_RESULT_INTENT ->
                         if(actionResult.intent != null) {
@@ -526,6 +526,8 @@ class MainActivity : BaseActivity() {
     // User interface handler
     // It allow safe UI modifications from every thread.
     private val mUiHandler: Handler = object : Handler() {
+        private val retryTask = Runnable { retry() }
+
         override fun handleMessage(msg: Message) {
             Logger.d(logTag, "fireEvent:" + msg.what)
             when (msg.what) {
@@ -536,8 +538,9 @@ class MainActivity : BaseActivity() {
                     switcher?.displayedChild = 1
                     // Hide floating card button
                     floatingCardButton?.visibility = View.GONE
-                    // Tries to load again in 4S
-                    postDelayed({ retry() }, 4000)
+                    // Tries to load again in 4S, in place of a retry still pending
+                    removeCallbacks(retryTask)
+                    postDelayed(retryTask, 4000)
                 }
                 EVENT_SET_TITLE -> webTitle?.text = msg.obj as String
                 EVENT_HIDE_FLOATING_CARD_BUTTON -> floatingCardButton?.visibility = View.GONE

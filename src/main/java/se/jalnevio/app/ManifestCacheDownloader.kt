@@ -117,12 +117,12 @@ class ManifestCacheDownloader
             get() {
                 val entries = ArrayList<CacheManifestEntry>()
                 try {
-                    // A malformed row throws here. Reading stops, and the rows parsed before it
-                    // are returned.
+                    // A malformed row or a read error throws here, and the refresh fails.
                     mContent?.forEachLine { entries.add(CacheManifestEntry(it)) }
                 }
                 catch (t: Throwable) {
                     t.printStackTrace()
+                    throw t
                 }
 
                 return entries

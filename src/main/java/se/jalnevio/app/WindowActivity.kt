@@ -63,6 +63,8 @@ class WindowActivity : BaseActivity() {
      * reach the views only through this handler, via fireEvent or post.
      */
     private val mUiHandler = object : Handler() {
+        private val retryTask = Runnable { retry() }
+
         override fun handleMessage(msg: Message) {
             Logger.d(logTag, "event:${msg.what}")
             when (msg.what) {
@@ -75,9 +77,10 @@ class WindowActivity : BaseActivity() {
                 EVENT_SHOW_RETRY -> {
                     webTitle?.text =""
                     switcher?.displayedChild = 1
-                    // Every failure event schedules another retry after 4000 ms. Repeated failures
-                    // therefore keep retrying for as long as the activity lives.
-                    postDelayed({ retry() }, 4000)
+                    // A failure event schedules a retry after 4000 ms in place of one still pending.
+                    // Repeated failures therefore keep retrying for as long as the activity lives.
+                    removeCallbacks(retryTask)
+                    postDelayed(retryTask, 4000)
                 }
                 EVENT_SET_TITLE -> {
                     webTitle?.text = msg.obj as String
@@ -131,11 +134,11 @@ class WindowActivity : BaseActivity() {
             showCardButton?.setOnClickListener(cardScanHandler)
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
 
-            // Falls back to "#10A5C5" when the setting is missing. Color.parseColor throws
-            // IllegalArgumentException on a malformed value.
-            val themeColor = Color.parseColor(
-                appState.appSettings.getString("app-theme_color", "#10A5C5")
-            )
+            // Falls back to "#10A5C5" when the setting is missing or malformed, on which
+            // Color.parseColor throws IllegalArgumentException.
+            val themeColor = try {
+                Color.parseColor(appState.appSettings.getString("app-theme_color", "#10A5C5"))
+            } catch (e: IllegalArgumentException) { Color.parseColor("#10A5C5") }
             window.statusBarColor = themeColor
             navigationTopBar?.setBackgroundColor(themeColor)
 
@@ -341,11 +344,12 @@ class WindowActivity : BaseActivity() {
                 overridePendingTransition(0, R.anim.bottom_slide_out)
             }
             CommandAction.ActionType.OPEN_INTENT -> {
-                // Throwables from startActivity, such as no matching activity, are swallowed. The
+                // Throwables from startActivity, such as no matching activity, are logged. The
                 // transition is still applied.
                 try {
                     startActivity(action.intent)
                 } catch (e: Throwable) {
+                    Logger.w(this.logTag + "handleUserAction", "Could not open $url: $e")
                 }
                 overridePendingTransition(R.anim.bottom_slide_in, R.anim.stay_animation)
             }
@@ -382,8 +386,8 @@ class WindowActivity : BaseActivity() {
                 val i = Intent(this@WindowActivity, MainActivity::class.java)
                 i.putExtra("loggedin", "yes")
                 setResult(RESULT_OK, i)
-                overridePendingTransition(0, R.anim.bottom_slide_out)
                 finish()
+                overridePendingTransition(0, R.anim.bottom_slide_out)
             } else {
                 loadUrlContent(appState.getSignInUrl(true))
             }

@@ -1,6 +1,7 @@
 package se.jalnevio.app
 
 import android.Manifest
+import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.graphics.Color
 import android.view.KeyEvent
@@ -17,6 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
 import playstore.PlayStore
 import java.util.concurrent.TimeUnit
@@ -69,11 +71,18 @@ class MainActivityTest {
         ShadowLooper.idleMainLooper()
         assertEquals(View.GONE, floatingCard.visibility)
 
+        // As in a WebView, the failed page still reports that it finished; one retry follows.
+        val loads = { ShadowLog.getLogsForTag("${JalnevioWebView::class.java.name}-loadUrl").size }
+        val retryEvents = { ShadowLog.getLogsForTag(MainActivity::class.java.name).count { it.msg == "fireEvent:2" } }
         @Suppress("DEPRECATION")
         webView.getWebViewClient().onReceivedError(webView, -2, "offline", "https://portal.example/se")
-        waitUntil { switcher.displayedChild == 1 }
+        webView.getWebViewClient().onPageFinished(webView, "https://portal.example/se")
+        waitUntil { retryEvents() == 2 }
+        assertEquals(1, switcher.displayedChild)
+        val loadsBefore = loads()
         ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS)
         assertEquals(View.INVISIBLE, webView.visibility)
+        assertEquals(loadsBefore + 1, loads())
         webView.getWebViewClient().onPageFinished(webView, "https://portal.example/se")
         waitUntil { switcher.displayedChild == 0 }
 
@@ -118,6 +127,12 @@ class MainActivityTest {
 
         click(main, "https://portal.example/x?appcmd=close")
         assertFalse(main.isFinishing)
+
+        // A URL handed in without ACTION runs its own command.
+        val handedIn = Robolectric.buildActivity(MainActivity::class.java,
+            Intent(app, MainActivity::class.java).putExtra("URL", "https://portal.example/page?appcmd=win")).setup().get()
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS)
+        assertEquals(WindowActivity::class.java.name, shadowOf(handedIn).nextStartedActivityForResult.intent.component?.className)
 
         click(main, "https://portal.example/bye?appcmd=signout")
         assertEquals("", app.appSettings.getString("app-uid", "x"))

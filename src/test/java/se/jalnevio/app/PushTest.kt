@@ -48,10 +48,11 @@ class PushTest {
         assertEquals(app.getString(R.string.channel_all_name), notificationManager.getNotificationChannel("jalnevio_01").name)
         val notifications = shadowOf(notificationManager).allNotifications
         assertEquals(listOf("jalnevio_01", "jalnevio_01"), notifications.map { it.channelId })
-        // Both share one PendingIntent, which opens MainActivity with the latest message's URL.
-        val opens = shadowOf(notifications.first().contentIntent).savedIntents.last()
-        assertEquals(MainActivity::class.java.name, opens.component?.className)
-        assertEquals("https://portal.example/offer?appcmd=viapush", opens.getStringExtra("URL"))
+        // Each opens MainActivity with its own message's URL.
+        val opens = notifications.map { shadowOf(it.contentIntent).savedIntents.last() }
+        assertEquals(setOf(MainActivity::class.java.name), opens.map { it.component?.className }.toSet())
+        assertEquals(setOf("https://portal.example/news?appcmd=viapush", "https://portal.example/offer?appcmd=viapush"),
+            opens.map { it.getStringExtra("URL") }.toSet())
 
         CardServiceStub(folder.newFolder()).start().use { stub ->
             receive(mapOf("action" to "refreshCache"))

@@ -8,6 +8,7 @@ import android.webkit.CookieManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -57,6 +58,8 @@ class RulesTest {
 
         assertEquals(ActionType.NONE, action("https://portal.example/x?jalnevio_id=J7").action)
         assertEquals("J7", app.getCookie("jalnevio.id"))
+        assertEquals(ActionType.OPEN_SELF, action("https://other.example/x?jalnevio_id=J8").action)
+        assertEquals("J7", app.getCookie("jalnevio.id"))
         assertEquals(ActionType.OPEN_SELF, action("https://portal.example/x").action)
     }
 
@@ -95,5 +98,8 @@ class RulesTest {
         meta.delete()
         assertFalse(storage.contentExist("folder", entry))
         assertNull(storage.getContent("folder", url))
+
+        val rows = HttpInterface.Response().apply { content = ByteArrayInputStream("v1|$url\nbroken".toByteArray()) }
+        assertThrows(IndexOutOfBoundsException::class.java) { downloader.CacheManifestFile(app, rows, "").entries }
     }
 }

@@ -97,7 +97,10 @@ class WindowActivityTest {
         assertTrue(window.isFinishing)
         assertEquals("https://portal.example/news?appcmd=contentview", shadowOf(window).resultIntent.getStringExtra("URL"))
 
+        // A theme colour that can't be parsed leaves the default.
+        app.appSettings.setString("app-theme_color", "123456")
         val other = startWindow("URL", "https://portal.example/page")
+        assertEquals(Color.parseColor("#10A5C5"), other.window.statusBarColor)
         other.onBackPressed()
         assertTrue(other.isFinishing)
     }

@@ -16,7 +16,7 @@ class RestApi private constructor(endPoint:String) {
         val restAdapter = RestAdapter.Builder()
                 .setEndpoint(endPoint)
                 .setErrorHandler { cause ->
-                    if ( cause.response.status == 401 ) {
+                    if ( cause.response?.status == 401 ) {
                         UnauthorizedException()
                     } else {
                         Logger.w(tagName, cause.message ?: "")

@@ -27,8 +27,9 @@ abstract class BaseActivity: AppCompatActivity(), JalnevioActivityInterface {
 
         // assign the colors
         val theme = appState.appSettings.getString("app-theme_color", "#10A5C5")
-        // parseColor throws on a value it cannot parse, e.g. a theme_color without a leading '#'.
-        val parsedColor = Color.parseColor(theme)
+        // parseColor throws on a value it cannot parse, e.g. a theme_color without a leading '#';
+        // the default colour stands in for it.
+        val parsedColor = try { Color.parseColor(theme) } catch (e: IllegalArgumentException) { Color.parseColor("#10A5C5") }
         // statusBarColor only takes effect with translucent status cleared and the
         // draw-backgrounds flag set, as done above.
         window.statusBarColor = parsedColor

@@ -143,9 +143,10 @@ private constructor(private val app: JalnevioApplication, private val context: A
 
                 // It seems to be a web address
                 else {
-                    // A jalnevio_id parameter updates the stored id and refreshes the app data
+                    // A jalnevio_id parameter on a link to the current domain updates the stored id
+                    // and refreshes the app data
                     val jalnevioId = uri.getQueryParameter("jalnevio_id") ?: ""
-                    if (jalnevioId.isNotEmpty()) {
+                    if (jalnevioId.isNotEmpty() && isCurrentDomainUrl(uri)) {
                         app.setCookie("jalnevio.id", jalnevioId)
                         AppDataHelper.refreshAppData(app)
                         return CommandAction(CommandAction.ActionType.NONE, commandUrl, null)

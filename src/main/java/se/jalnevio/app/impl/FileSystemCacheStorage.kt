@@ -101,12 +101,14 @@ class FileSystemCacheStorage(private val basePath: File) : CacheStorageInterface
             val buffer = ByteArray(1024)
             var len1: Int
             // With null data an empty content file is written and the call still reports success.
-            data?.run {
-                while (read(buffer).also { len1 = it } != -1) {
-                    destination.write(buffer, 0, len1)
+            // use closes both streams, also when reading throws.
+            destination.use {
+                data?.run {
+                    while (read(buffer).also { len1 = it } != -1) {
+                        destination.write(buffer, 0, len1)
+                    }
                 }
             }
-            destination.close()
             fileOutputStream.close()
 
             // Metadata layout: "<mime>;<encoding>\n<versionId>\n<eTag>"
