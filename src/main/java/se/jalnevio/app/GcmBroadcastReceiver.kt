@@ -13,7 +13,7 @@ import androidx.legacy.content.WakefulBroadcastReceiver
 class GcmBroadcastReceiver : WakefulBroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         // start the service running on a worker thread
-        val component = ComponentName(context.packageName, GCMIntentService::class.java!!.getName())
+        val component = ComponentName(context.packageName, GCMIntentService::class.java.name)
         // Redirects the received intent, with all its extras, to GCMIntentService and queues it.
         GCMIntentService.enqueueWork(context, intent.setComponent(component))
 

@@ -10,7 +10,6 @@ import android.webkit.CookieManager
 import android.webkit.CookieSyncManager
 import androidx.core.app.ActivityCompat
 import androidx.lifecycle.ProcessLifecycleOwner
-import com.amazonaws.auth.AWSCredentialsProvider
 import com.amazonaws.mobile.client.AWSMobileClient
 import com.amazonaws.mobile.client.Callback
 import com.amazonaws.mobile.client.UserStateDetails
@@ -281,7 +280,7 @@ class JalnevioApplication() : Application() {
                 })
                 val pinpointConfig = PinpointConfiguration(
                     applicationContext,
-                    AWSMobileClient.getInstance() as AWSCredentialsProvider,
+                    AWSMobileClient.getInstance(),
                     awsConfiguration
                 ).withPostNotificationsInForeground(true)
 

@@ -94,7 +94,7 @@ class ManifestCacheDownloader
          */
         fun getManifest(currentCacheVersion: String): CacheManifestFile {
             val response = downloadFile("https://cards.example/cardsvc/app-manifest", currentCacheVersion)
-            return CacheManifestFile(app, response, currentCacheVersion!!)
+            return CacheManifestFile(app, response, currentCacheVersion)
         }
 
         private fun downloadFile(url: String, eTag: String): HttpInterface.Response {

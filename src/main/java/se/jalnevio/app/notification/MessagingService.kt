@@ -1,6 +1,5 @@
 package se.jalnevio.app.notification
 
-import android.content.Context
 import android.content.Intent
 import com.amazonaws.mobileconnectors.pinpoint.targeting.notification.NotificationDetails
 import com.google.firebase.messaging.FirebaseMessagingService
@@ -70,13 +69,13 @@ class MessagingService : FirebaseMessagingService() {
                     intent.putExtra("image_url", image)
                     intent.putExtra("CIO-Delivery-Token", pushToken)
                     intent.putExtra("CIO-Delivery-ID", msgId)
-                    CIOIntentService.enqueueWork(application as Context, intent)
+                    CIOIntentService.enqueueWork(application, intent)
                 }
                 else -> {
                     /**
                      * Any other data message is passed on to GCMIntentService
                      */
-                    GCMIntentService.enqueueWork(application as Context, remoteMessage.toIntent())
+                    GCMIntentService.enqueueWork(application, remoteMessage.toIntent())
                 }
             }
         }
