@@ -39,10 +39,10 @@ class CIOIntentService : JobIntentService() {
         val info = if (intent.hasExtra("info")) intent.getStringExtra("info") else ""
         val iconUrl = if (intent.hasExtra("image_url")) intent.getStringExtra("image_url") else null
         val url = if (intent.hasExtra("url")) intent.getStringExtra("url") else null
-        var token = if (intent.hasExtra(CIO_DELIVERY_TOKEN)) intent.getStringExtra(CIO_DELIVERY_TOKEN) else ""
-        var deliveryId = if (intent.hasExtra(CIO_DELIVERY_ID)) intent.getStringExtra(CIO_DELIVERY_ID) else ""
+        val token = if (intent.hasExtra(CIO_DELIVERY_TOKEN)) intent.getStringExtra(CIO_DELIVERY_TOKEN) else ""
+        val deliveryId = if (intent.hasExtra(CIO_DELIVERY_ID)) intent.getStringExtra(CIO_DELIVERY_ID) else ""
         // Missing or non-numeric noteid becomes 0: "12" gives 12, "abc" gives 0.
-        var noteId = if (intent.hasExtra("noteid")) intent.getStringExtra("noteid")?.let { it.toIntOrNull() }  ?: 0 else 0
+        val noteId = if (intent.hasExtra("noteid")) intent.getStringExtra("noteid")?.let { it.toIntOrNull() }  ?: 0 else 0
         Logger.d(LOG_TYPE_CIO, "Action: $action")
 
         when (action) {

@@ -36,7 +36,6 @@ class CardActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         // Cache containers live under the app's private files directory.
         cacheStorage = FileSystemCacheStorage(filesDir)
-        val intent = intent
         val method = intent.getStringExtra("METHOD")
         val url = intent.getStringExtra("URL")
         val orientation = intent.getIntExtra("ORIENTATION", ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)

@@ -57,8 +57,7 @@ class GCMIntentService : JobIntentService() {
 
             val url = builder.build().toString()
 
-            val ch = CHANNEL_ID
-            val mNotificationBuilder = NotificationCompat.Builder(this, ch)
+            val mNotificationBuilder = NotificationCompat.Builder(this, CHANNEL_ID)
                     .setSmallIcon(R.drawable.ic_stat_notify)
                     .setContentTitle(title)
                     .setContentText(text)
@@ -80,7 +79,7 @@ class GCMIntentService : JobIntentService() {
             mNotificationBuilder.setContentIntent(getPendingIntent(stackBuilder, noteId)) // Get a PendingIntent containing the entire back stack
 
             val mNotificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-            var notification = mNotificationBuilder.build()
+            val notification = mNotificationBuilder.build()
             // Sound and lights are added on top of the builder's defaults. Auto-cancel removes the
             // notification once it is tapped.
             notification.defaults = notification.defaults or Notification.DEFAULT_SOUND

@@ -62,8 +62,7 @@ class JalnevioApplication() : Application() {
             // POST_NOTIFICATIONS is a runtime permission only from API 33; below that it is
             // treated as granted.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                val acepted = (ActivityCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED)
-                return acepted
+                return ActivityCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
             }
             return true
         }

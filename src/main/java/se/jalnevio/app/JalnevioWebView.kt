@@ -251,8 +251,7 @@ class JalnevioWebView: WebView {
 
         Logger.d(logTag + "-shouldOverrideUrlLoading", url)
         val command = AppCommand.parseUrl(url)
-        var withinDomain = hostActivity!!.handleUserAction(view as JalnevioWebView, url, command)
-        return withinDomain
+        return hostActivity!!.handleUserAction(view as JalnevioWebView, url, command)
     }
 
     fun onReceivedTitle(view: WebView?, title: String?) {

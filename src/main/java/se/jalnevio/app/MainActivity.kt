@@ -150,11 +150,7 @@ class MainActivity : BaseActivity() {
                     val data: Uri? = intentOnCreate.data
                     if (data?.scheme == "jalnevio") {
                         intentOnCreate.putExtra("ACTION", "openurl")
-                        val path: Uri? = intentOnCreate.data
-                        var url: Uri? = null
-                        if (path != null) {
-                            url = path.buildUpon().scheme("https").build()
-                        }
+                        val url = data.buildUpon().scheme("https").build()
                         intentOnCreate.putExtra("URL", url.toString())
                     }
                 }

@@ -35,12 +35,10 @@ class ManifestCacheDownloader
 
         val currentCacheFolderName = app.currentCacheFolderName
 
-        val serverManifest: ManifestCacheDownloader.CacheManifestFile
-
         // When forced, a fixed name is sent in place of the current folder name, and the
         // up-to-date check is skipped.
         val nameToUse = if (force) "forcedRefresh" else currentCacheFolderName
-        serverManifest = mCacheDownloader.getManifest(nameToUse)
+        val serverManifest = mCacheDownloader.getManifest(nameToUse)
 
         try {
             // check if cache is same
@@ -56,11 +54,11 @@ class ManifestCacheDownloader
             for (manifestRow in serverManifest.entries) {
                 if (mCacheSuccess) {
                     if (mCacheStorage.contentExist(currentCacheFolderName, manifestRow)) {
-                        logTag.let { Logger.i(it, "=== COPY EXISTING CONTENT ${manifestRow.url} === ") }
+                        Logger.i(logTag, "=== COPY EXISTING CONTENT ${manifestRow.url} === ")
                         mCacheSuccess = mCacheStorage.copyContent(currentCacheFolderName, manifestRow, "cacheTemp")
 
                     } else {
-                        logTag.let { Logger.i(it, "=== DOWNLOAD CHANGED CONTENT ${manifestRow.url} === ") }
+                        Logger.i(logTag, "=== DOWNLOAD CHANGED CONTENT ${manifestRow.url} === ")
                         val downloadedContent = mCacheDownloader.downloadFile(manifestRow)
                         if (downloadedContent != null) {
                             mCacheSuccess = mCacheStorage.putContent("cacheTemp", manifestRow, downloadedContent)

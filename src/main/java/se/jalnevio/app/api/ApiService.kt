@@ -17,10 +17,8 @@ class ApiService : JobIntentService() {
         get() = application as JalnevioApplication
 
     private fun onHandleIntent(intent: Intent) {
-        val app = appState
-
         // Without a network the work item is dropped, not retried, so the log entry is lost.
-        if(!AndroidHelper.isNetworkAvailable(app)) {
+        if(!AndroidHelper.isNetworkAvailable(appState)) {
             return
         }
 

@@ -77,8 +77,7 @@ class AppCommand {
                 if (key != null) {
                     // The lookup is case-sensitive against the lowercase values. Unknown values
                     // give NONE.
-                    val result = sAll[key]
-                    return result ?: NONE
+                    return sAll[key] ?: NONE
 
                 }
             }
