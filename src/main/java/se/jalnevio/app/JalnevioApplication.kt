@@ -124,11 +124,10 @@ class JalnevioApplication() : Application() {
             cacheDownloader = ManifestCacheDownloader(this, csi)
         }
 
-        val cacheRefreshInSecods = 5 * 60L
         // The stored time plus five minutes marks when a refresh is next due. If the last refresh
         // was at 12:00:00, a non-forced call refreshes only after 12:05:00. The Date(0) default
         // makes the first call on a fresh install always refresh.
-        val lastRefreshedTime = appSettings.getDate("app-cache-last-refreshed", Date(0)).time + (cacheRefreshInSecods * 1000L)
+        val lastRefreshedTime = appSettings.getDate("app-cache-last-refreshed", Date(0)).time + Constants.TIMER_CACHE_REFRESH
         val lastRefreshed = Date(lastRefreshedTime)
         var refresh = force || lastRefreshed.before(Date())
 

@@ -104,7 +104,7 @@ class JalnevioWebView: WebView {
         try {
             timer = Timer()
             // A TimerTask runs only once, so each load schedules a new one that runs timeTask.
-            timer!!.schedule(object : TimerTask() { override fun run() = timeTask!!.run() }, 30000)
+            timer!!.schedule(object : TimerTask() { override fun run() = timeTask!!.run() }, Constants.TIMER_WEB_LOAD_TIMEOUT.toLong())
         } catch (ex: Throwable) {}
         super.loadUrl(url)
     }

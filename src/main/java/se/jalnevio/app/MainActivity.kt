@@ -329,7 +329,7 @@ class MainActivity : BaseActivity() {
                     loadUrlContent(appState.defaultContentUrl)
                 }
             }
-        } else if (resultCode == 1 && requestCode == 0) {
+        } else if (resultCode == RESULT_FIRST_USER && requestCode == 0) {
             // Cancel button
             finish()
         }
@@ -384,7 +384,7 @@ class MainActivity : BaseActivity() {
 
     private fun askForNotificationsPermission() {
         // If CLOUD MESSAGING DISABLED
-        if(!appState.cloudMessagingEnabled && Build.VERSION.SDK_INT >= 33) {
+        if(!appState.cloudMessagingEnabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // If there is no new update
             appUpdateManager?.appUpdateInfo?.addOnSuccessListener { appUpdateInfo ->
                 if (appUpdateInfo.updateAvailability() != UpdateAvailability.UPDATE_AVAILABLE) {

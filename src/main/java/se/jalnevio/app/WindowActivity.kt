@@ -223,8 +223,8 @@ class WindowActivity : BaseActivity() {
     override fun onBackPressed() {
         when (intentType) {
             WindowIntentType.SIGN_IN -> {
-                // Result code 1 (RESULT_FIRST_USER) is neither RESULT_OK nor RESULT_CANCELED.
-                setResult(1)
+                // RESULT_FIRST_USER is neither RESULT_OK nor RESULT_CANCELED.
+                setResult(RESULT_FIRST_USER)
                 finish()
             }
             WindowIntentType.URL -> {
