@@ -336,27 +336,27 @@ class MainActivity : BaseActivity() {
     }
 
     // WebContent callback
-    override fun bgOnReceivedTitle(w: JalnevioWebView?, value: String?) {
-        when (w?.webContentType) {
+    override fun bgOnReceivedTitle(view: JalnevioWebView?, title: String?) {
+        when (view?.webContentType) {
             JalnevioWebView.WebContentType.CONTENT -> if (!errorFromContent) {
-                fireEvent(EVENT_SET_TITLE, value)
+                fireEvent(EVENT_SET_TITLE, title)
             }
             else -> {}
         }
     }
 
     // Loading Page callback
-    override fun bgOnPageLoading(w: JalnevioWebView?, pageUrl: String?, action: String?, targetFinished: Boolean) {
-        when (w) {
+    override fun bgOnPageLoading(view: JalnevioWebView?, url: String?, title: String?, finished: Boolean) {
+        when (view) {
             webViewContent -> {
-                loadedOkContent = targetFinished
+                loadedOkContent = finished
                }
         }
         updateProgress()
     }
 
-    override fun bgOnPageFailed(w: JalnevioWebView?, faultCode: Int, description: String?, pageUrl: String?) {
-        when (w) {
+    override fun bgOnPageFailed(view: JalnevioWebView?, errorCode: Int, description: String?, failingUrl: String?) {
+        when (view) {
             webViewContent -> {
                 errorFromContent = true
             }
@@ -438,23 +438,23 @@ class MainActivity : BaseActivity() {
         }
     }
 
-    override fun handleUserAction(w: JalnevioWebView?, url: String?, c: AppCommand?): Boolean {
+    override fun handleUserAction(view: JalnevioWebView?, url: String?, cmd: AppCommand?): Boolean {
         var url: String = url ?: ""
-        var c: AppCommand? = c
+        var cmd: AppCommand? = cmd
         Logger.d(logTag, "handleUserAction() url: $url")
         if (assertSignedIn()) {
 
             // App info links go to the Cards URL
             if(url.contains("/content/appinfo")){
                 url = appState.getCookie("app-card-url-1")
-                c = AppCommand.parseUrl(url)
+                cmd = AppCommand.parseUrl(url)
             }
 
             // Execute CommandHandler to Decode/Parse ActionURL
-            val actionResult = CommandHandler.handle(appState, this, url).from(w).using(c).commandAction
+            val actionResult = CommandHandler.handle(appState, this, url).from(view).using(cmd).commandAction
 
             // Open content into WebView or Intent
-            when (w?.webContentType) {
+            when (view?.webContentType) {
                 JalnevioWebView.WebContentType.CONTENT -> when (actionResult.action) {
                     CommandAction.ActionType.SIGN_OUT -> {
                         // Sign out and load the returned URL
@@ -498,7 +498,7 @@ class MainActivity : BaseActivity() {
         finish()
     }
 
-    override fun onOverrideRequest(w: JalnevioWebView?, url: String?): WebResourceResponse? {
+    override fun onOverrideRequest(view: JalnevioWebView?, url: String?): WebResourceResponse? {
         // Skip data:*
         var r: WebResourceResponse? = null
         if (url != null && !url.startsWith("data:")) {

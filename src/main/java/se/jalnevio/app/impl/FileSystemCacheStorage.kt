@@ -99,13 +99,13 @@ class FileSystemCacheStorage(private val basePath: File) : CacheStorageInterface
             val destination = BufferedOutputStream((fileOutputStream))
 
             val buffer = ByteArray(1024)
-            var len1: Int
+            var length: Int
             // With null data an empty content file is written and the call still reports success.
             // use closes both streams, also when reading throws.
             destination.use {
                 data?.run {
-                    while (read(buffer).also { len1 = it } != -1) {
-                        destination.write(buffer, 0, len1)
+                    while (read(buffer).also { length = it } != -1) {
+                        destination.write(buffer, 0, length)
                     }
                 }
             }
