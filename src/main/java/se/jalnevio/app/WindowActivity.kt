@@ -1,7 +1,6 @@
 package se.jalnevio.app
 
 import android.content.Intent
-import android.graphics.Color
 import android.graphics.Typeface
 import android.net.Uri
 import android.os.Bundle
@@ -134,11 +133,8 @@ class WindowActivity : BaseActivity() {
             showCardButton?.setOnClickListener(cardScanHandler)
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
 
-            // Falls back to "#10A5C5" when the setting is missing or malformed, on which
-            // Color.parseColor throws IllegalArgumentException.
-            val themeColor = try {
-                Color.parseColor(appState.appSettings.getString("app-theme_color", "#10A5C5"))
-            } catch (e: IllegalArgumentException) { Color.parseColor("#10A5C5") }
+            // BaseActivity.themeColor falls back to "#10A5C5" when the setting is missing or
+            // malformed.
             window.statusBarColor = themeColor
             navigationTopBar?.setBackgroundColor(themeColor)
 

@@ -19,6 +19,16 @@ abstract class BaseActivity: AppCompatActivity(), JalnevioActivityInterface {
     val appState:JalnevioApplication
         get() = application as JalnevioApplication
 
+    /**
+     * The stored theme colour. parseColor throws on a value it cannot parse, e.g. a theme_color
+     * without a leading '#'; the default colour stands in for it.
+     */
+    val themeColor: Int
+        get() {
+            val theme = appState.appSettings.getString("app-theme_color", "#10A5C5")
+            return try { Color.parseColor(theme) } catch (e: IllegalArgumentException) { Color.parseColor("#10A5C5") }
+        }
+
     fun reTheme() {
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 
@@ -26,13 +36,9 @@ abstract class BaseActivity: AppCompatActivity(), JalnevioActivityInterface {
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 
         // assign the colors
-        val theme = appState.appSettings.getString("app-theme_color", "#10A5C5")
-        // parseColor throws on a value it cannot parse, e.g. a theme_color without a leading '#';
-        // the default colour stands in for it.
-        val parsedColor = try { Color.parseColor(theme) } catch (e: IllegalArgumentException) { Color.parseColor("#10A5C5") }
         // statusBarColor only takes effect with translucent status cleared and the
         // draw-backgrounds flag set, as done above.
-        window.statusBarColor = parsedColor
+        window.statusBarColor = themeColor
 
     }
 
